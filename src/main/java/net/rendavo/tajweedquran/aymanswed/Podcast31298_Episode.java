@@ -548,7 +548,7 @@ public class Podcast31298_Episode extends AndromoActivity {
                         int requestCode = RequestCodes.next();
                         PendingIntent playIntent = Podcast31298.createPlayIntent(this, this.playlist, this.trackIndex, item.title, requestCode);
                         if (this.cacheService != null) {
-                            this.cacheService.downloadWithIntent(this.getCurrentFileUrl(), false, true, playIntent);
+                            this.cacheService.download(this.getCurrentFileUrl(), false, true, playIntent);
                         } else {
                             // Without a bound cache service, the same download with autoplay is
                             // requested by starting the service with these extras.
@@ -587,7 +587,7 @@ public class Podcast31298_Episode extends AndromoActivity {
                 return true;
             case CONTEXT_DELETE:
                 if (this.cacheService != null) {
-                    this.cacheService.deleteFile(this.getCurrentFileUrl());
+                    this.cacheService.deleteCachedFile(this.getCurrentFileUrl());
                 } else {
                     action = "net.rendavo.tajweedquran.aymanswed.AudioCache.action.DELETE";
                     Intent deleteIntent = new Intent(action, null, this.getApplicationContext(), AudioCacheService.class);
@@ -779,7 +779,7 @@ public class Podcast31298_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (this.cacheService != null) {
-                    this.cacheService.deleteFile(this.getCurrentFileUrl());
+                    this.cacheService.deleteCachedFile(this.getCurrentFileUrl());
                 } else {
                     intent = new Intent("net.rendavo.tajweedquran.aymanswed.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("net.rendavo.tajweedquran.aymanswed.extra.FROM_URI", this.getCurrentFileUrl());
@@ -1884,7 +1884,7 @@ public class Podcast31298_Episode extends AndromoActivity {
             }
 
             if (position != -1) {
-                this.cacheService.setProgressAndState(fileUrl, position, state);
+                this.cacheService.setProgress(fileUrl, position, state);
             } else {
                 this.cacheService.setState(fileUrl, state);
             }

@@ -1,0 +1,208 @@
+package net.rendavo.tajweedquran.aymanswed;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the tests share: the services as the host runs them (created from the intents the code
+ * sent, bound to their real instances), the app's screens, and a local HTTP server for episodes.
+ */
+class AppHarness
+{
+	final Application app = RuntimeEnvironment.getApplication();
+	final byte[] audio = new byte[40000];
+	/** Released when a test lets the held download (a path with "hold") finish. */
+	final CountDownLatch release = new CountDownLatch(1);
+	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private final List<ActivityController<?>> screens = new ArrayList<>();
+	private HttpServer server;
+	private int startId;
+
+	AppHarness()
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		for (String name : new String[]{"audio_cache.dat", "Podcast31298_cache.dat", "other.dat"})
+		{
+			AudioCacheService.registerCache(name, null);
+			this.app.deleteFile(name);
+		}
+		Podcast31298_PlaylistManager.setCurrentPlaylist(null);
+		for (int index = 0; index < this.audio.length; index++)
+		{
+			this.audio[index] = (byte) index;
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> type)
+	{
+		if (!this.services.containsKey(type))
+		{
+			final ServiceController<T> controller;
+			controller = Robolectric.buildService(type).create();
+			this.services.put(type, controller);
+			// The screen binds with these intents
+			for (String action : new String[]{"net.rendavo.tajweedquran.aymanswed.audio.action.START", "net.rendavo.tajweedquran.aymanswed.audio.action.PLAY", "net.rendavo.tajweedquran.aymanswed.AudioCache.action.START"})
+			{
+				shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, this.app, type), new ComponentName(this.app, type), controller.get().onBind(null));
+			}
+		}
+		return (T) this.services.get(type).get();
+	}
+
+	/** Hands each intent the code started to its service, as the host would. */
+	private boolean deliver() throws Exception
+	{
+		boolean delivered;
+		delivered = false;
+		for (Intent intent = shadowOf(this.app).getNextStartedService(); intent != null; intent = shadowOf(this.app).getNextStartedService())
+		{
+			final Class<? extends Service> type;
+			type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			this.service(type);
+			this.services.get(type).withIntent(intent).startCommand(0, ++this.startId);
+			delivered = true;
+		}
+		return delivered;
+	}
+
+	/** Runs the main thread, the started services and their worker threads until all is quiet. */
+	void settle() throws Exception
+	{
+		for (int quiet = 0; quiet < 5; )
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			quiet = this.deliver() ? 0 : quiet + 1;
+			Thread.sleep(15);
+		}
+	}
+
+	void waitFor(BooleanSupplier condition) throws Exception
+	{
+		final long end;
+		end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean())
+		{
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			this.settle();
+		}
+	}
+
+	/** Serves the audio bytes as audio/mpeg, or as text/html for a path ending in .html. */
+	String serve() throws Exception
+	{
+		this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		this.server.createContext("/", exchange ->
+		{
+			final String path;
+			path = exchange.getRequestURI().getPath();
+			exchange.getResponseHeaders().add("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
+			exchange.sendResponseHeaders(200, this.audio.length);
+			try (OutputStream out = exchange.getResponseBody())
+			{
+				out.write(this.audio, 0, 1000);
+				out.flush();
+				if (path.contains("hold"))
+				{
+					this.release.await();
+				}
+				out.write(this.audio, 1000, this.audio.length - 1000);
+			}
+			catch (Exception ex)
+			{
+				// The client went away
+			}
+		});
+		this.server.setExecutor(Executors.newCachedThreadPool());
+		this.server.start();
+		return "http://127.0.0.1:" + this.server.getAddress().getPort() + "/";
+	}
+
+	/** The media player of the host plays each data source for a minute. */
+	static void media(String url)
+	{
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+	}
+
+	<T extends Activity> T screen(Class<T> type, Intent intent) throws Exception
+	{
+		final ActivityController<T> controller;
+		controller = Robolectric.buildActivity(type, intent).setup();
+		this.screens.add(controller);
+		this.settle();
+		return controller.get();
+	}
+
+	/** The launcher, which makes the playlist current, then the episode at track, bound to both services. */
+	Podcast31298_Episode episode(int track, String... urls) throws Exception
+	{
+		this.screen(Podcast31298.class, null);
+		final Playlist playlist;
+		playlist = Podcast31298_PlaylistManager.getCurrentPlaylist();
+		for (int index = 0; index < urls.length; index++)
+		{
+			playlist.getItem(index).url = urls[index];
+			AppHarness.media(urls[index]);
+		}
+		this.service(AudioService.class);
+		this.service(AudioCacheService.class);
+		return this.screen(Podcast31298_Episode.class, new Intent(this.app, Podcast31298_Episode.class).putExtra("TRACK_INDEX", track));
+	}
+
+	ActivityController<?> controller(Activity activity)
+	{
+		for (ActivityController<?> controller : this.screens)
+		{
+			if (controller.get() == activity)
+			{
+				return controller;
+			}
+		}
+		return null;
+	}
+
+	void close()
+	{
+		this.release.countDown();
+		for (ActivityController<?> controller : this.screens)
+		{
+			controller.pause().stop().destroy();
+		}
+		for (ServiceController<? extends Service> controller : this.services.values())
+		{
+			controller.destroy();
+		}
+		if (this.server != null)
+		{
+			this.server.stop(0);
+		}
+	}
+}
