@@ -1545,9 +1545,8 @@ public class AudioCacheService extends Service implements AudioCache
 							errorIntent = new Intent();
 							errorIntent.setAction("net.rendavo.tajweedquran.aymanswed.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here the error text travels in the FILE extra, unlike
-							// broadcastErrorMessage, which uses ERROR_MESSAGE.
-							errorIntent.putExtra("net.rendavo.tajweedquran.aymanswed.extra.FILE", errorMessage);
+							errorIntent.putExtra("net.rendavo.tajweedquran.aymanswed.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("net.rendavo.tajweedquran.aymanswed.extra.FILE", fromUri);
 							AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
 						}
 						else

@@ -26,8 +26,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class FileDownloader extends IntentService
 {
 	private static final Set<String> cancelled = ConcurrentHashMap.newKeySet();
-	private static volatile HttpURLConnection activeConnection;
-	private static volatile String activeUri;
 
 	public FileDownloader()
 	{
@@ -42,13 +40,6 @@ public class FileDownloader extends IntentService
 		if ("net.rendavo.tajweedquran.aymanswed.FileDownloader.action.CANCEL".equals(intent.getAction()))
 		{
 			FileDownloader.cancelled.add(fromUri);
-			final HttpURLConnection connection;
-			connection = FileDownloader.activeConnection;
-			if (connection != null && fromUri != null && fromUri.equals(FileDownloader.activeUri))
-			{
-				// Unblocks a read that waits on the server
-				connection.disconnect();
-			}
 		}
 		else
 		{
@@ -86,8 +77,6 @@ public class FileDownloader extends IntentService
 		try
 		{
 			connection = (HttpURLConnection) new URL(fromUri).openConnection();
-			FileDownloader.activeUri = fromUri;
-			FileDownloader.activeConnection = connection;
 			final String accept;
 			accept = intent.getStringExtra("net.rendavo.tajweedquran.aymanswed.extra.ACCEPT_HEADER");
 			if (accept != null)
@@ -154,7 +143,6 @@ public class FileDownloader extends IntentService
 		}
 		finally
 		{
-			FileDownloader.activeConnection = null;
 			if (connection != null)
 			{
 				connection.disconnect();

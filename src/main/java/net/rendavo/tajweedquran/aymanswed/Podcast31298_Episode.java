@@ -49,7 +49,7 @@ public class Podcast31298_Episode extends AndromoActivity {
     private static final int CONTEXT_DELETE = 19;
 
     private static AndromoActivity.ParentResolver helper = new AndromoActivity.ParentResolver();
-    private static boolean downloadsEnabled;
+    private static boolean downloadsEnabled = true;
     /**
      * -1 until onCreate resolves it against the parent class array.
      */
@@ -680,6 +680,8 @@ public class Podcast31298_Episode extends AndromoActivity {
 
         if (this.cacheServiceReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("net.rendavo.tajweedquran.aymanswed.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("net.rendavo.tajweedquran.aymanswed.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("net.rendavo.tajweedquran.aymanswed.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("net.rendavo.tajweedquran.aymanswed.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("net.rendavo.tajweedquran.aymanswed.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("net.rendavo.tajweedquran.aymanswed.AudioCache.broadcast.DELETED");
@@ -880,7 +882,7 @@ public class Podcast31298_Episode extends AndromoActivity {
             }
 
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(downloadable && this.cacheService.isCached(this.getCurrentFileUrl()));
+                this.deleteItem.setVisible(this.cacheService.isCached(this.getCurrentFileUrl()));
             }
         } else {
             if (this.downloadItem != null) {
@@ -1155,9 +1157,11 @@ public class Podcast31298_Episode extends AndromoActivity {
                                 if (NetworkChecker.isAvailable()) {
                                     int seekPosition = this.getSeekPosition();
                                     this.cacheService.setProgress(item.url, seekPosition);
-                                    // The download is requested with true, where the menu download
-                                    // paths pass false. The failure toast covers a false return.
-                                    boolean started = this.cacheService.download(fileUrl, true);
+                                    // The download is requested with autoplay and a play intent, where
+                                    // the menu download paths pass false. The failure toast covers a
+                                    // false return.
+                                    PendingIntent autoplayIntent = Podcast31298.createPlayIntent(this, this.playlist, this.trackIndex, item.title, RequestCodes.next());
+                                    boolean started = this.cacheService.download(fileUrl, false, true, autoplayIntent);
                                     if (!started) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
@@ -1783,7 +1787,7 @@ public class Podcast31298_Episode extends AndromoActivity {
 
             if (this.deleteItem != null) {
                 boolean visible = this.deleteItem.isVisible();
-                boolean show = downloadable && this.cacheService.isCached(this.getCurrentFileUrl());
+                boolean show = this.cacheService.isCached(this.getCurrentFileUrl());
                 if (visible != show) {
                     this.deleteItem.setVisible(show);
                     changed = true;
@@ -1986,7 +1990,7 @@ public class Podcast31298_Episode extends AndromoActivity {
                     }
 
                 } else if ("net.rendavo.tajweedquran.aymanswed.AudioCache.broadcast.ERROR".equals(action)) {
-                    fileUrl = intent.getStringExtra("net.rendavo.tajweedquran.aymanswed.extra.FROM_URI");
+                    fileUrl = intent.getStringExtra("net.rendavo.tajweedquran.aymanswed.extra.FILE");
                     if (fileUrl != null && fileUrl.length() > 0 && fileUrl.equals(Podcast31298_Episode.this.getCurrentFileUrl())) {
                         String errorMessage = intent.getStringExtra("net.rendavo.tajweedquran.aymanswed.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {

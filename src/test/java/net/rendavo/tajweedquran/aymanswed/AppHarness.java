@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -43,6 +48,7 @@ class AppHarness
 	final CountDownLatch release = new CountDownLatch(1);
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	private final List<ActivityController<?>> screens = new ArrayList<>();
+	final AtomicInteger requests = new AtomicInteger();
 	private HttpServer server;
 	private int startId;
 
@@ -94,6 +100,47 @@ class AppHarness
 		return delivered;
 	}
 
+	/** Destroys the service, as a new process would start without it. */
+	void forget(Class<? extends Service> type) throws Exception
+	{
+		this.services.remove(type).destroy();
+		this.settle();
+	}
+
+	/** Every local broadcast of these actions, in order. */
+	List<Intent> record(String... actions)
+	{
+		final List<Intent> received;
+		received = new ArrayList<>();
+		final IntentFilter filter;
+		filter = new IntentFilter();
+		for (String action : actions)
+		{
+			filter.addAction(action);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(this.app).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				received.add(intent);
+			}
+		}, filter);
+		return received;
+	}
+
+	static List<String> actions(List<Intent> intents)
+	{
+		final List<String> actions;
+		actions = new ArrayList<>();
+		for (Intent intent : intents)
+		{
+			actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+		}
+		return actions;
+	}
+
 	/** Runs the main thread, the started services and their worker threads until all is quiet. */
 	void settle() throws Exception
 	{
@@ -122,6 +169,7 @@ class AppHarness
 		this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		this.server.createContext("/", exchange ->
 		{
+			this.requests.incrementAndGet();
 			final String path;
 			path = exchange.getRequestURI().getPath();
 			exchange.getResponseHeaders().add("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
