@@ -72,7 +72,7 @@ public class AudioCacheMap
 				item.fileName = in.readUTF();
 				item.downloaded = in.readBoolean();
 				item.progress = in.readInt();
-				item.state = item.downloaded ? CacheItem.CacheState.DOWNLOADED : CacheItem.CacheState.READY;
+				item.state = item.downloaded ? CacheItem.CacheState.DOWNLOADED : CacheItem.CacheState.NONE;
 				map.items.put(uri, item);
 			}
 		}

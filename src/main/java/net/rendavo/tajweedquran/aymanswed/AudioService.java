@@ -25,6 +25,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		Stopped
 	}
 
+	/** The cache file that the app's screens make current. */
+	private static final String CACHE_FILE = "audio_cache.dat";
 	int playerType;
 	State state = State.Stopped;
 	int currentIndex = -1;
@@ -113,7 +115,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			this.broadcastManager.sendBroadcast(intent);
 		}
 		final AudioCacheMap cache;
-		cache = AudioCacheService.getCache("audio_cache.dat");
+		cache = AudioCacheService.getCache(AudioService.CACHE_FILE);
 		this.playingFromCache = item.isRemote() && cache != null && cache.isCached(item.url);
 		this.streaming = item.isRemote() && !this.playingFromCache;
 		this.startPosition = position;
@@ -173,12 +175,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return true;
 	}
 
+	/**
+	 * The audio cache follows the state of the track that plays.
+	 */
 	private void setState(State state)
 	{
 		this.state = state;
 		if (this.playlist != null)
 		{
 			this.playlist.state = state;
+		}
+		final AudioCacheMap cache;
+		cache = AudioCacheService.getCache(AudioService.CACHE_FILE);
+		if (cache != null && state != State.Preparing && this.getCurrentItem().url.length() > 0)
+		{
+			cache.setState(this.getCurrentItem().url, state == State.Paused ? CacheItem.CacheState.PAUSED : state == State.Stopped ? CacheItem.CacheState.STOPPED : this.streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 		}
 		final Intent intent;
 		intent = new Intent("net.rendavo.tajweedquran.aymanswed.broadcast.STATE_CHANGED");

@@ -11,14 +11,11 @@ public class CacheItem
 	String fileName = "";
 	boolean downloaded;
 	int progress;
-	CacheState state = CacheState.READY;
+	CacheState state = CacheState.NONE;
 
 	static CacheItem empty()
 	{
-		final CacheItem item;
-		item = new CacheItem();
-		item.state = CacheState.NONE;
-		return item;
+		return new CacheItem();
 	}
 
 	public enum CacheState

@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -45,7 +46,7 @@ class AppHarness
 	final Application app = RuntimeEnvironment.getApplication();
 	final byte[] audio = new byte[40000];
 	/** Released when a test lets the held download (a path with "hold") finish. */
-	final CountDownLatch release = new CountDownLatch(1);
+	volatile CountDownLatch release = new CountDownLatch(1);
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	private final List<ActivityController<?>> screens = new ArrayList<>();
 	final AtomicInteger requests = new AtomicInteger();
@@ -148,7 +149,8 @@ class AppHarness
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			quiet = this.deliver() ? 0 : quiet + 1;
-			Thread.sleep(15);
+			// Real time for the worker threads: Thread.sleep called here would move the fake clock
+			TimeUnit.MILLISECONDS.sleep(15);
 		}
 	}
 
@@ -222,6 +224,12 @@ class AppHarness
 		}
 		this.service(AudioService.class);
 		this.service(AudioCacheService.class);
+		return this.open(track);
+	}
+
+	/** Another episode screen of the current playlist. */
+	Podcast31298_Episode open(int track) throws Exception
+	{
 		return this.screen(Podcast31298_Episode.class, new Intent(this.app, Podcast31298_Episode.class).putExtra("TRACK_INDEX", track));
 	}
 
