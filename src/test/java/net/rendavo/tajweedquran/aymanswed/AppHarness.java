@@ -47,6 +47,8 @@ class AppHarness
 	final byte[] audio = new byte[40000];
 	/** Released when a test lets the held download (a path with "hold") finish. */
 	volatile CountDownLatch release = new CountDownLatch(1);
+	/** For a path with "step" too: released when the held download may finish after a second part. */
+	final CountDownLatch finish = new CountDownLatch(1);
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	private final List<ActivityController<?>> screens = new ArrayList<>();
 	final AtomicInteger requests = new AtomicInteger();
@@ -180,11 +182,20 @@ class AppHarness
 			{
 				out.write(this.audio, 0, 1000);
 				out.flush();
+				int sent;
+				sent = 1000;
 				if (path.contains("hold"))
 				{
 					this.release.await();
 				}
-				out.write(this.audio, 1000, this.audio.length - 1000);
+				if (path.contains("step"))
+				{
+					out.write(this.audio, sent, 15000);
+					out.flush();
+					sent += 15000;
+					this.finish.await();
+				}
+				out.write(this.audio, sent, this.audio.length - sent);
 			}
 			catch (Exception ex)
 			{
@@ -248,6 +259,7 @@ class AppHarness
 	void close()
 	{
 		this.release.countDown();
+		this.finish.countDown();
 		for (ActivityController<?> controller : this.screens)
 		{
 			controller.pause().stop().destroy();
