@@ -784,10 +784,6 @@ public class AudioCacheService extends Service implements AudioCache
 		{
 			return true;
 		}
-		else
-		{
-			this.showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
-		}
 
 		if (this.cacheMap != null && fromUri != null && fromUri.length() > 0)
 		{
@@ -841,6 +837,8 @@ public class AudioCacheService extends Service implements AudioCache
 				unacceptableMimeTypes = new ArrayList<>();
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("net.rendavo.tajweedquran.aymanswed.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+				// Counted only for a download that is queued, as onDownloadFinished lowers the count
+				this.showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
 				this.startService(intent);
 
 				// Added after startService, so a repeated call for the same URI returns early

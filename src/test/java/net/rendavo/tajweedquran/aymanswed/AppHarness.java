@@ -215,10 +215,18 @@ class AppHarness
 
 	<T extends Activity> T screen(Class<T> type, Intent intent) throws Exception
 	{
+		final T screen;
+		screen = this.build(type, intent);
+		this.settle();
+		return screen;
+	}
+
+	/** A screen set up before the services it started have run. */
+	<T extends Activity> T build(Class<T> type, Intent intent)
+	{
 		final ActivityController<T> controller;
 		controller = Robolectric.buildActivity(type, intent).setup();
 		this.screens.add(controller);
-		this.settle();
 		return controller.get();
 	}
 

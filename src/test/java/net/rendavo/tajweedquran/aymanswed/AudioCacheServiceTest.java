@@ -130,6 +130,38 @@ public class AudioCacheServiceTest
 		this.harness.settle();
 		assertEquals(1, this.harness.requests.get());
 		assertEquals(path, this.last("ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
+		assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+	}
+
+	@Test
+	public void mapPastItsSizeDropsEldestAndDeletesItsFile() throws Exception
+	{
+		final List<String> deleted;
+		deleted = new java.util.ArrayList<>();
+		final AudioCacheMap map;
+		map = new AudioCacheMap(2, (key, path, success) -> deleted.add(key + " " + path + " " + success));
+		final File[] files;
+		files = new File[3];
+		for (int index = 0; index < 3; index++)
+		{
+			final String url;
+			url = this.server + "episode" + index + ".mp3";
+			map.setFileName(url, map.createFileName(url));
+			files[index] = new File(map.getFilePath(url));
+			files[index].getParentFile().mkdirs();
+			files[index].createNewFile();
+			map.setDownloaded(url, true);
+			if (index == 1)
+			{
+				// Used after the second, so the second entry is the eldest
+				map.getState(this.server + "episode0.mp3");
+			}
+		}
+		assertEquals(Arrays.asList(this.server + "episode1.mp3 " + files[1].getPath() + " true"), deleted);
+		assertFalse(files[1].exists());
+		assertFalse(map.containsItem(this.server + "episode1.mp3"));
+		assertTrue(files[0].exists() && map.isCached(this.server + "episode0.mp3"));
+		assertTrue(files[2].exists() && map.isCached(this.server + "episode2.mp3"));
 	}
 
 	@Test

@@ -228,6 +228,29 @@ public class EpisodeScreenTest
 	}
 
 	@Test
+	public void restoredCacheShowsDeleteOnceLoaded() throws Exception
+	{
+		final AudioCacheMap saved;
+		saved = new AudioCacheMap(1024, null);
+		saved.setFileName(this.plain, saved.createFileName(this.plain));
+		saved.setDownloaded(this.plain, true);
+		new File(saved.getFilePath(this.plain)).getParentFile().mkdirs();
+		new File(saved.getFilePath(this.plain)).createNewFile();
+		saved.write(this.harness.app, "audio_cache.dat");
+		this.harness.forget(AudioCacheService.class);
+		AudioCacheService.registerCache("audio_cache.dat", null);
+		this.cache = this.harness.service(AudioCacheService.class);
+
+		this.episode = this.harness.build(Podcast31298_Episode.class, new Intent(this.harness.app, Podcast31298_Episode.class).putExtra("TRACK_INDEX", 2));
+		final MenuBuilder menu;
+		menu = this.optionsMenu();
+		assertFalse(menu.findItem(R.id.delete).isVisible());
+		this.harness.waitFor(() -> this.cache.isCached(this.plain));
+		assertTrue(menu.findItem(R.id.delete).isVisible());
+		assertFalse(menu.findItem(R.id.download).isVisible());
+	}
+
+	@Test
 	public void shareSendsEpisodeTextWhileEntryStaysHidden() throws Exception
 	{
 		assertNull(this.optionsMenu().findItem(R.id.share));
