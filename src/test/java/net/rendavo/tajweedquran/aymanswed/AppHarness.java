@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -250,6 +251,11 @@ class AppHarness
 	Podcast31298_Episode open(int track) throws Exception
 	{
 		return this.screen(Podcast31298_Episode.class, new Intent(this.app, Podcast31298_Episode.class).putExtra("TRACK_INDEX", track));
+	}
+
+	static String text(Activity screen, int id)
+	{
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	ActivityController<?> controller(Activity activity)

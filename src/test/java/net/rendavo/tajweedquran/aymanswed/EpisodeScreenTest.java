@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
@@ -62,14 +61,9 @@ public class EpisodeScreenTest
 		this.harness.close();
 	}
 
-	private static String text(Podcast31298_Episode screen, int id)
-	{
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	private String status()
 	{
-		return text(this.episode, R.id.status_text);
+		return AppHarness.text(this.episode, R.id.status_text);
 	}
 
 	private boolean barShown()
@@ -114,18 +108,18 @@ public class EpisodeScreenTest
 	{
 		final AudioItem item;
 		item = Podcast31298_PlaylistManager.getCurrentPlaylist().getItem(1);
-		assertEquals(item.title, text(this.episode, R.id.title_text));
-		assertEquals("2 of 4", text(this.episode, R.id.track_text));
-		assertFalse(text(this.episode, R.id.date_text).isEmpty());
-		assertEquals(item.description, text(this.episode, R.id.description_text));
-		assertEquals("30:05", text(this.episode, R.id.time_total));
+		assertEquals(item.title, AppHarness.text(this.episode, R.id.title_text));
+		assertEquals("2 of 4", AppHarness.text(this.episode, R.id.track_text));
+		assertFalse(AppHarness.text(this.episode, R.id.date_text).isEmpty());
+		assertEquals(item.description, AppHarness.text(this.episode, R.id.description_text));
+		assertEquals("30:05", AppHarness.text(this.episode, R.id.time_total));
 
 		final Podcast31298_Episode recreated;
 		recreated = (Podcast31298_Episode) this.harness.controller(this.episode).recreate().get();
 		this.harness.settle();
-		assertEquals(item.title, text(recreated, R.id.title_text));
+		assertEquals(item.title, AppHarness.text(recreated, R.id.title_text));
 
-		assertEquals(this.episode.getString(R.string.no_description), text(this.harness.open(3), R.id.description_text));
+		assertEquals(this.episode.getString(R.string.no_description), AppHarness.text(this.harness.open(3), R.id.description_text));
 	}
 
 	@Test

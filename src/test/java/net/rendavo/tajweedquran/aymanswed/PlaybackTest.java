@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 
@@ -55,11 +54,6 @@ public class PlaybackTest
 		this.harness.close();
 	}
 
-	private static String text(Podcast31298_Episode screen, int id)
-	{
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	private static boolean shows(Podcast31298_Episode screen, int id)
 	{
 		return screen.findViewById(id).getVisibility() == View.VISIBLE;
@@ -90,8 +84,8 @@ public class PlaybackTest
 		assertEquals(track, this.audio.currentIndex);
 		assertTrue(shows(screen, R.id.pause));
 		assertFalse(shows(screen, R.id.play));
-		assertEquals(status.getLabel(screen), text(screen, R.id.status_text));
-		assertEquals("1:00", text(screen, R.id.time_total));
+		assertEquals(status.getLabel(screen), AppHarness.text(screen, R.id.status_text));
+		assertEquals("1:00", AppHarness.text(screen, R.id.time_total));
 	}
 
 	@Test
@@ -102,7 +96,7 @@ public class PlaybackTest
 		assertFalse(this.audio.isStreaming() || this.audio.isPlayingFromCache());
 		this.runFor(2000);
 		assertTrue(((SeekBar) this.episode.findViewById(R.id.seekbar)).getProgress() >= 1000);
-		assertNotEquals("0:00", text(this.episode, R.id.time_current));
+		assertNotEquals("0:00", AppHarness.text(this.episode, R.id.time_current));
 
 		final String cached;
 		cached = this.server + "episode2.mp3";
@@ -157,7 +151,7 @@ public class PlaybackTest
 		final int paused;
 		paused = this.audio.getPosition();
 		assertTrue(this.audio.isPaused());
-		assertEquals(CacheItem.CacheState.PAUSED.getLabel(this.episode), text(this.episode, R.id.status_text));
+		assertEquals(CacheItem.CacheState.PAUSED.getLabel(this.episode), AppHarness.text(this.episode, R.id.status_text));
 		assertTrue(shows(this.episode, R.id.play));
 		final boolean visible;
 		visible = shows(this.episode, R.id.time_current);
@@ -180,7 +174,7 @@ public class PlaybackTest
 			stop.run();
 			this.harness.settle();
 			assertEquals(AudioService.State.Stopped, this.audio.getState());
-			assertEquals("0:00", text(this.episode, R.id.time_current));
+			assertEquals("0:00", AppHarness.text(this.episode, R.id.time_current));
 			assertEquals(0, ((SeekBar) this.episode.findViewById(R.id.seekbar)).getProgress());
 			assertTrue(shows(this.episode, R.id.play));
 		}
@@ -200,7 +194,7 @@ public class PlaybackTest
 			assertEquals(0, this.audio.getPosition());
 			assertEquals(0, this.cache.getProgress(LOCAL));
 			assertEquals(0, ((SeekBar) this.episode.findViewById(R.id.seekbar)).getProgress());
-			assertEquals("0:00", text(this.episode, R.id.time_current));
+			assertEquals("0:00", AppHarness.text(this.episode, R.id.time_current));
 			this.click(this.episode, R.id.play);
 		}
 	}
@@ -212,7 +206,7 @@ public class PlaybackTest
 		this.drag(this.episode, 20000);
 		assertEquals(20000, this.audio.getPosition(), 100);
 		assertEquals(20000, this.cache.getProgress(LOCAL));
-		assertEquals("0:20", text(this.episode, R.id.time_current));
+		assertEquals("0:20", AppHarness.text(this.episode, R.id.time_current));
 
 		final Podcast31298_Episode second;
 		second = this.harness.open(1);
@@ -236,12 +230,12 @@ public class PlaybackTest
 		assertEquals(1, this.audio.currentIndex);
 		final AudioItem next;
 		next = Podcast31298_PlaylistManager.getCurrentPlaylist().getItem(1);
-		assertEquals(next.title, text(this.episode, R.id.title_text));
+		assertEquals(next.title, AppHarness.text(this.episode, R.id.title_text));
 		assertTrue(shows(this.episode, R.id.pause));
 
 		shadowOf(this.audio.player).invokeErrorListener(1, 0);
 		this.harness.settle();
-		assertEquals(CacheItem.CacheState.ERROR.getLabel(this.episode), text(this.episode, R.id.status_text));
+		assertEquals(CacheItem.CacheState.ERROR.getLabel(this.episode), AppHarness.text(this.episode, R.id.status_text));
 
 		this.click(this.episode, R.id.play);
 		this.runFor(2000);
@@ -253,7 +247,7 @@ public class PlaybackTest
 		other.putExtra("net.rendavo.tajweedquran.aymanswed.extra.PLAYER_TYPE", 1);
 		LocalBroadcastManager.getInstance(this.episode).sendBroadcast(other);
 		this.runFor(1000);
-		assertEquals("0:00", text(this.episode, R.id.time_current));
+		assertEquals("0:00", AppHarness.text(this.episode, R.id.time_current));
 		assertEquals(0, ((SeekBar) this.episode.findViewById(R.id.seekbar)).getProgress());
 		assertTrue(shows(this.episode, R.id.time_current));
 		assertTrue(shows(this.episode, R.id.play));
@@ -279,7 +273,7 @@ public class PlaybackTest
 		third.onPrepareOptionsMenu(thirdMenu);
 		assertTrue(thirdMenu.findItem(R.id.goto_current_track).isVisible());
 		shadowOf(third).clickMenuItem(R.id.goto_current_track);
-		assertEquals(Podcast31298_PlaylistManager.getCurrentPlaylist().getItem(0).title, text(third, R.id.title_text));
+		assertEquals(Podcast31298_PlaylistManager.getCurrentPlaylist().getItem(0).title, AppHarness.text(third, R.id.title_text));
 		this.episode.onPrepareOptionsMenu(menu);
 		assertFalse(menu.findItem(R.id.goto_current_track).isVisible());
 	}
