@@ -147,11 +147,12 @@ public abstract class AndromoActivity extends FragmentActivity
 	public static class ParentResolver
 	{
 		/**
-		 * True when the activity has a parent screen to go up to in the given navigation style.
+		 * True when the activity has a parent screen to go up to. Every navigation style of this
+		 * app goes up the same way.
 		 */
 		public boolean isReachable(Activity activity, String style)
 		{
-			return style != null && this.getParentClass(activity) != null;
+			return this.getParentClass(activity) != null;
 		}
 
 		Class<?> getParentClass(Activity activity)

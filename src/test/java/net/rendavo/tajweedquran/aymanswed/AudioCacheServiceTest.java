@@ -45,7 +45,8 @@ public class AudioCacheServiceTest
 		this.broadcasts = this.harness.record(PREFIX + "AudioCache.broadcast.STATUS_CHANGE", PREFIX + "AudioCache.broadcast.DOWNLOADING", PREFIX + "AudioCache.broadcast.DOWNLOADED", PREFIX + "AudioCache.broadcast.ALREADY_IN_CACHE", PREFIX + "AudioCache.broadcast.ERROR", PREFIX + "AudioCache.broadcast.DELETED", PREFIX + "AudioCache.broadcast.SAVED", PREFIX + "AudioCache.broadcast.LOADED");
 		this.cache = this.harness.service(AudioCacheService.class);
 		this.cache.switchFile("audio_cache.dat");
-		this.harness.settle();
+		// No file yet: the loader's reply is a plain error
+		this.harness.waitFor(() -> this.received().contains("ERROR"));
 		this.broadcasts.clear();
 	}
 
