@@ -20,8 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Downloads FROM_URI to TO_PATH over HTTP, one request at a time, off the main thread. It asks with
  * ACCEPT_HEADER, refuses a reply whose type is in UNACCEPTABLE_MIME_TYPES, and keeps an existing
  * TO_PATH unless OVERWRITE is set. Broadcasts DOWNLOADING, PROGRESS, DOWNLOADED, CANCELLED and
- * ERROR, each with all the request's extras. The CANCEL action stops the download of FROM_URI,
- * running or queued.
+ * ERROR, each with all the request's extras. The CANCEL action stops the download of FROM_URI:
+ * a queued one before it starts, a running one at its next read.
  */
 public class FileDownloader extends IntentService
 {
