@@ -62,7 +62,6 @@ class AppHarness
 		for (String name : new String[]{"audio_cache.dat", "Podcast31298_cache.dat", "other.dat"})
 		{
 			AudioCacheService.registerCache(name, null);
-			this.app.deleteFile(name);
 		}
 		Podcast31298_PlaylistManager.setCurrentPlaylist(null);
 		for (int index = 0; index < this.audio.length; index++)
