@@ -987,7 +987,7 @@ public class AudioCacheService extends Service implements AudioCache
 	}
 
 	/**
-	 * Each download that passed the isPending check raised activeDownloads once. When the count
+	 * Each download that download() queued raised activeDownloads once. When the count
 	 * reaches zero, pending changes are saved and the notification is removed. The clamp keeps
 	 * extra finish events from driving the count below zero.
 	 */
