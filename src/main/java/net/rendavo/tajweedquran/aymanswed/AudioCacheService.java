@@ -48,6 +48,7 @@ public class AudioCacheService extends Service implements AudioCache
 	private Set<String> pendingDownloads;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	private AudioCacheMap.FileDeleteListener mapListener = new AudioCacheMap.FileDeleteListener()
 	{
@@ -483,6 +484,7 @@ public class AudioCacheService extends Service implements AudioCache
 				AudioCacheService.registerCache(fileName, map);
 				intent.putExtra("net.rendavo.tajweedquran.aymanswed.extra.FILENAME", fileName);
 				this.savingFileName = fileName;
+				this.saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, intent);
 			}
 		}
@@ -1137,10 +1139,12 @@ public class AudioCacheService extends Service implements AudioCache
 				fileName = intent.getStringExtra("net.rendavo.tajweedquran.aymanswed.extra.FILENAME");
 				// Replies for a name other than the one being saved are ignored. The change time
 				// is compared with lastSaveTime only after a save of the tracked name succeeds.
+				// lastSaveTime is the time the save started, so a change made while the saver
+				// wrote still counts as unsaved.
 				if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName))
 				{
 					final long time;
-					time = System.currentTimeMillis();
+					time = AudioCacheService.this.saveStartTime;
 					AudioCacheService.this.lastSaveTime = time;
 					final Intent savedIntent;
 					savedIntent = new Intent();

@@ -927,14 +927,14 @@ public class Podcast31298_Episode extends AndromoActivity {
     public void onStop() {
         super.onStop();
         AudioCacheService.saveCache(this, this.cacheService);
-        if (this.audioConnected) {
+        if (this.audioConnected || this.audioBindRequested) {
             this.unbindService(this.audioConnection);
             this.audioConnected = false;
             this.audioBindRequested = false;
             this.audioService = null;
         }
 
-        if (this.cacheConnected) {
+        if (this.cacheConnected || this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheConnected = false;
             this.cacheBindRequested = false;

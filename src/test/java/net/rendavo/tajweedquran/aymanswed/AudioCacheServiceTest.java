@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -24,6 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * AudioCacheService's jobs from its own entries, through the real saver, loader, updater and
@@ -265,6 +267,28 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
+	public void changeWhileSaverWritesIsSavedNextTime() throws Exception
+	{
+		final String url;
+		url = this.server + "episode1.mp3";
+		this.cache.setProgress(url, 1000, CacheItem.CacheState.PAUSED);
+		this.harness.settle();
+		AudioCacheService.saveCache(this.harness.app, this.cache);
+		final Intent saving;
+		saving = shadowOf(this.harness.app).getNextStartedService();
+		// The saver writes here, and its reply waits on the main thread
+		Robolectric.buildService(AudioCacheSaver.class, saving).create().get().onHandleIntent(saving);
+		TimeUnit.MILLISECONDS.sleep(5);
+		this.cache.setProgress(url, 2000, CacheItem.CacheState.STOPPED);
+		this.harness.settle();
+		assertEquals(1000, AudioCacheMap.read(this.harness.app, "audio_cache.dat", null).getProgress(url));
+
+		AudioCacheService.saveCache(this.harness.app, this.cache);
+		this.harness.settle();
+		assertEquals(2000, AudioCacheMap.read(this.harness.app, "audio_cache.dat", null).getProgress(url));
+	}
+
+	@Test
 	public void mergeCacheAdoptsOlderFileOnce() throws Exception
 	{
 		final String url;
@@ -349,5 +373,6 @@ public class AudioCacheServiceTest
 		assertEquals(1, this.harness.requests.get());
 		assertTrue(new File(path).exists());
 		assertTrue(this.cache.isCached(url));
+		assertNull(shadowOf((NotificationManager) this.harness.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification));
 	}
 }

@@ -22,7 +22,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -242,6 +244,25 @@ public class EpisodeScreenTest
 		this.harness.waitFor(() -> this.cache.isCached(this.plain));
 		assertTrue(menu.findItem(R.id.delete).isVisible());
 		assertFalse(menu.findItem(R.id.download).isVisible());
+	}
+
+	@Test
+	public void stopBeforeServicesConnectUnbindsAndNextStartBindsAgain() throws Exception
+	{
+		final int bound;
+		bound = shadowOf(this.harness.app).getBoundServiceConnections().size();
+		final ActivityController<Podcast31298_Episode> controller;
+		controller = Robolectric.buildActivity(Podcast31298_Episode.class, new Intent(this.harness.app, Podcast31298_Episode.class).putExtra("TRACK_INDEX", 2)).create();
+		// Started and stopped before the main thread runs the connection callbacks
+		controller.get().onStart();
+		controller.get().onStop();
+		this.harness.settle();
+		assertEquals(bound, shadowOf(this.harness.app).getBoundServiceConnections().size());
+
+		controller.start().resume();
+		this.harness.settle();
+		assertEquals(bound + 2, shadowOf(this.harness.app).getBoundServiceConnections().size());
+		controller.pause().stop().destroy();
 	}
 
 	@Test
