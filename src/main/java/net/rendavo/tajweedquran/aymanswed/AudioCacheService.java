@@ -363,13 +363,13 @@ public class AudioCacheService extends Service implements AudioCache
 	}
 
 	/**
-	 * Returns true once the URI is cached and the network check passes, even when the path is
+	 * Returns true once the URI is cached and the storage check passes, even when the path is
 	 * empty or the asynchronous delete has not finished yet. A file that is already gone resets
 	 * the entry at once, without a DELETED broadcast.
 	 */
 	public final boolean deleteCachedFile(String fromUri)
 	{
-		if (this.cacheMap != null && fromUri != null && fromUri.length() > 0 && NetworkChecker.isAvailable() && this.cacheMap.isCached(fromUri))
+		if (this.cacheMap != null && fromUri != null && fromUri.length() > 0 && StorageChecker.isAvailable() && this.cacheMap.isCached(fromUri))
 		{
 			final String filePath;
 			filePath = this.cacheMap.getFilePath(fromUri);
@@ -806,7 +806,7 @@ public class AudioCacheService extends Service implements AudioCache
 
 			// The entry is set to QUEUED and given its file name before the downloader starts, so
 			// the DOWNLOADING reply finds the entry in the map.
-			if (NetworkChecker.isAvailable())
+			if (StorageChecker.isAvailable())
 			{
 				final String filePath;
 

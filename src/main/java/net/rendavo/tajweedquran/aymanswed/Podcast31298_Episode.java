@@ -48,7 +48,7 @@ public class Podcast31298_Episode extends AndromoActivity {
     private static final int CONTEXT_REWIND = 18;
     private static final int CONTEXT_DELETE = 19;
 
-    private static AndromoActivity.ParentResolver helper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
     private static boolean downloadsEnabled = true;
     /**
      * -1 until onCreate resolves it against the parent class array.
@@ -279,7 +279,7 @@ public class Podcast31298_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -1154,7 +1154,7 @@ public class Podcast31298_Episode extends AndromoActivity {
                         } else if (this.canDownload(item.url)) {
                             String fileUrl = item.url;
                             if (fileUrl != null && fileUrl.length() > 0) {
-                                if (NetworkChecker.isAvailable()) {
+                                if (StorageChecker.isAvailable()) {
                                     int seekPosition = this.getSeekPosition();
                                     this.cacheService.setProgress(item.url, seekPosition);
                                     // The download is requested with autoplay and a play intent, where

@@ -5,9 +5,9 @@ import android.os.Environment;
 /**
  * Tells whether the external storage that holds the audio cache is mounted.
  */
-public final class NetworkChecker
+public final class StorageChecker
 {
-	private NetworkChecker()
+	private StorageChecker()
 	{
 	}
 
