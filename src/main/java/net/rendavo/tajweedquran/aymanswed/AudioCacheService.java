@@ -334,7 +334,7 @@ public class AudioCacheService extends Service implements AudioCache
 				filePath,
 				intent.getBooleanExtra("net.rendavo.tajweedquran.aymanswed.extra.OVERWRITE", false),
 				intent.getBooleanExtra("net.rendavo.tajweedquran.aymanswed.extra.AUTOPLAY", false),
-				(PendingIntent) intent.getParcelableExtra("net.rendavo.tajweedquran.aymanswed.extra.AUTOPLAY_INTENT")
+				intent.getParcelableExtra("net.rendavo.tajweedquran.aymanswed.extra.AUTOPLAY_INTENT")
 			);
 		}
 		else if (action.equals("net.rendavo.tajweedquran.aymanswed.AudioCache.action.DELETE"))
@@ -1214,7 +1214,7 @@ public class AudioCacheService extends Service implements AudioCache
 					if (intent.getBooleanExtra("net.rendavo.tajweedquran.aymanswed.extra.AUTOPLAY", false))
 					{
 						final PendingIntent autoplayIntent;
-						autoplayIntent = (PendingIntent) intent.getParcelableExtra("net.rendavo.tajweedquran.aymanswed.extra.AUTOPLAY_INTENT");
+						autoplayIntent = intent.getParcelableExtra("net.rendavo.tajweedquran.aymanswed.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null)
 						{
 							try
@@ -1414,7 +1414,7 @@ public class AudioCacheService extends Service implements AudioCache
 						if (intent.getBooleanExtra("net.rendavo.tajweedquran.aymanswed.extra.AUTOPLAY", false))
 						{
 							final PendingIntent autoplayIntent;
-							autoplayIntent = (PendingIntent) intent.getParcelableExtra("net.rendavo.tajweedquran.aymanswed.extra.AUTOPLAY_INTENT");
+							autoplayIntent = intent.getParcelableExtra("net.rendavo.tajweedquran.aymanswed.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null)
 							{
 								try

@@ -290,7 +290,7 @@ public class Podcast31298_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -300,7 +300,7 @@ public class Podcast31298_Episode extends AndromoActivity {
         this.setToolbarTitle(R.string.Podcast31298_activity_title);
         // The stub is replaced with episode_controls. With -1 as the inflated id, the inflated
         // root keeps the id declared in its own layout.
-        ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
             stub.setInflatedId(-1);
@@ -311,7 +311,7 @@ public class Podcast31298_Episode extends AndromoActivity {
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         // Long-pressing play, pause or the buttons row opens the audio context menu built in
@@ -322,7 +322,7 @@ public class Podcast31298_Episode extends AndromoActivity {
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -376,7 +376,7 @@ public class Podcast31298_Episode extends AndromoActivity {
             }
         }
 
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
         // Hardware volume keys adjust the music stream while this screen is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 makes applyToolbarColor derive the control color from the toolbar theme.
@@ -977,12 +977,12 @@ public class Podcast31298_Episode extends AndromoActivity {
     protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
-            LinearLayout layout = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout layout = this.findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
 
-            layout = (LinearLayout) this.findViewById(R.id.episode_header);
+            layout = this.findViewById(R.id.episode_header);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
@@ -1008,37 +1008,37 @@ public class Podcast31298_Episode extends AndromoActivity {
             this.themeColor = color;
         }
 
-        ImageView imageView = (ImageView) this.findViewById(R.id.play);
+        ImageView imageView = this.findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) this.findViewById(R.id.pause);
+        imageView = this.findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) this.findViewById(R.id.time_current);
+        TextView textView = this.findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.themeColor);
         }
 
-        textView = (TextView) this.findViewById(R.id.status_text);
+        textView = this.findViewById(R.id.status_text);
         if (textView != null) {
             textView.setTextColor(this.themeColor);
         }
 
-        textView = (TextView) this.findViewById(R.id.time_total);
+        textView = this.findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.themeColor);
         }
 
-        textView = (TextView) this.findViewById(R.id.track_text);
+        textView = this.findViewById(R.id.track_text);
         if (textView != null) {
             textView.setTextColor(this.themeColor);
         }
 
-        textView = (TextView) this.findViewById(R.id.date_text);
+        textView = this.findViewById(R.id.date_text);
         if (textView != null) {
             textView.setTextColor(this.themeColor);
         }
@@ -1062,7 +1062,7 @@ public class Podcast31298_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
 
         return this.seekBar;
@@ -1185,7 +1185,7 @@ public class Podcast31298_Episode extends AndromoActivity {
      * only the progress saved in the cache is shown. The change listener is replaced each time.
      */
     private void setupSeekBar() {
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
             boolean samePlaylist = false;
             if (this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
@@ -1311,12 +1311,12 @@ public class Podcast31298_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView textView = (TextView) this.findViewById(R.id.title_text);
+                TextView textView = this.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(title);
                 }
 
-                textView = (TextView) this.findViewById(R.id.track_text);
+                textView = this.findViewById(R.id.track_text);
                 String text;
                 if (this.trackIndex != -1 && this.playlist != null) {
                     // The position is shown 1-based: index 0 in a 12-item playlist passes 1 and 12
@@ -1330,7 +1330,7 @@ public class Podcast31298_Episode extends AndromoActivity {
                     textView.setVisibility(View.GONE);
                 }
 
-                textView = (TextView) this.findViewById(R.id.date_text);
+                textView = this.findViewById(R.id.date_text);
                 if (dateText != null && dateText.length() > 0) {
                     if (textView != null) {
                         textView.setText(dateText);
@@ -1340,15 +1340,15 @@ public class Podcast31298_Episode extends AndromoActivity {
                     textView.setVisibility(View.GONE);
                 }
 
-                textView = (TextView) this.findViewById(R.id.description_text);
+                textView = this.findViewById(R.id.description_text);
                 if (textView != null) {
                     text = description != null ? description : this.getString(R.string.no_description);
                     textView.setText(text);
                 }
 
-                TextView artistHeading = (TextView) this.findViewById(R.id.artist_heading);
+                TextView artistHeading = this.findViewById(R.id.artist_heading);
                 View artistLine = this.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) this.findViewById(R.id.artist_text);
+                TextView artistText = this.findViewById(R.id.artist_text);
                 String artist = "";
                 if (artist.length() > 0) {
                     if (artistHeading != null) {
@@ -1619,7 +1619,7 @@ public class Podcast31298_Episode extends AndromoActivity {
 
     private void resetProgress() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
 
         if (this.seekBar != null) {
@@ -1631,7 +1631,7 @@ public class Podcast31298_Episode extends AndromoActivity {
 
     private void setTotalTime(String text) {
         if (this.timeTotalText == null) {
-            this.timeTotalText = (TextView) this.findViewById(R.id.time_total);
+            this.timeTotalText = this.findViewById(R.id.time_total);
         }
 
         if (this.timeTotalText != null) {
@@ -1642,7 +1642,7 @@ public class Podcast31298_Episode extends AndromoActivity {
 
     private void setCurrentTime(String text) {
         if (this.timeCurrentText == null) {
-            this.timeCurrentText = (TextView) this.findViewById(R.id.time_current);
+            this.timeCurrentText = this.findViewById(R.id.time_current);
         }
 
         if (this.timeCurrentText != null) {
@@ -1675,7 +1675,7 @@ public class Podcast31298_Episode extends AndromoActivity {
      */
     private void setStatusText(CacheItem.CacheState state) {
         if (this.statusText == null) {
-            this.statusText = (TextView) this.findViewById(R.id.status_text);
+            this.statusText = this.findViewById(R.id.status_text);
         }
 
         if (this.statusText != null) {
@@ -1690,7 +1690,7 @@ public class Podcast31298_Episode extends AndromoActivity {
 
     private void setStatusMessage(String message) {
         if (this.statusText == null) {
-            this.statusText = (TextView) this.findViewById(R.id.status_text);
+            this.statusText = this.findViewById(R.id.status_text);
         }
 
         if (this.statusText != null) {
@@ -1704,7 +1704,7 @@ public class Podcast31298_Episode extends AndromoActivity {
      */
     private void setDownloadProgress(int progress, int max) {
         if (this.downloadProgress == null) {
-            this.downloadProgress = (ProgressBar) this.findViewById(R.id.download_progress);
+            this.downloadProgress = this.findViewById(R.id.download_progress);
         }
 
         if (this.downloadProgress != null) {
@@ -1717,7 +1717,7 @@ public class Podcast31298_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (this.downloadProgress == null) {
-            this.downloadProgress = (ProgressBar) this.findViewById(R.id.download_progress);
+            this.downloadProgress = this.findViewById(R.id.download_progress);
         }
 
         if (this.downloadProgress != null) {
@@ -1732,11 +1732,11 @@ public class Podcast31298_Episode extends AndromoActivity {
      */
     private void setPlayPauseVisibility(boolean playing) {
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.buttonsView == null) {
@@ -2105,7 +2105,7 @@ public class Podcast31298_Episode extends AndromoActivity {
                 String stateName = intent.getStringExtra("net.rendavo.tajweedquran.aymanswed.extra.STATE");
                 // A missing player type reads as 0, which never matches 2.
                 int playerType = intent.getIntExtra("net.rendavo.tajweedquran.aymanswed.extra.PLAYER_TYPE", 0);
-                AudioItem currentItem = (AudioItem) intent.getParcelableExtra("net.rendavo.tajweedquran.aymanswed.extra.CURRENT_ITEM");
+                AudioItem currentItem = intent.getParcelableExtra("net.rendavo.tajweedquran.aymanswed.extra.CURRENT_ITEM");
                 // The state applies only to player type 2, with the playlist's current index equal
                 // to the episode shown and the broadcast item equal to that current item. Any
                 // other broadcast means this episode is not playing, so its controls are reset.
