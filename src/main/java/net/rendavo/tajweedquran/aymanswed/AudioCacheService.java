@@ -66,7 +66,7 @@ public class AudioCacheService extends Service implements AudioCache
 		}
 	};
 
-	private AudioCacheMap cacheMap = new AudioCacheMap(1024, this.mapListener);
+	private AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), this.mapListener);
 
 	private AudioCache.StatusListener statusForwarder = new AudioCache.StatusListener()
 	{

@@ -298,15 +298,15 @@ public class Podcast31298_Episode extends AndromoActivity {
         super.onCreate(savedState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Podcast31298_activity_title);
-        // The stub is replaced with episode_controls. With -1 as the inflated id, the inflated
+        // The stub is replaced with episode_controls. With NO_ID as the inflated id, the inflated
         // root keeps the id declared in its own layout.
         ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -394,9 +394,9 @@ public class Podcast31298_Episode extends AndromoActivity {
         if (this.shareEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -635,7 +635,7 @@ public class Podcast31298_Episode extends AndromoActivity {
             String startAction = "net.rendavo.tajweedquran.aymanswed.audio.action.START";
             Intent audioIntent = new Intent(startAction, null, this.getApplicationContext(), AudioService.class);
             audioIntent.putExtra("net.rendavo.tajweedquran.aymanswed.extra.PLAYER_TYPE", 2);
-            this.bindService(audioIntent, this.audioConnection, 1);
+            this.bindService(audioIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheConnected && !this.cacheBindRequested) {
@@ -645,7 +645,7 @@ public class Podcast31298_Episode extends AndromoActivity {
             // The cache service is started as well as bound, so it keeps running after the unbind
             // in onStop.
             this.startService(cacheIntent);
-            this.bindService(cacheIntent, this.cacheConnection, 65);
+            this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheConnected && this.cacheService != null) {
             this.cacheService.switchFile("audio_cache.dat");
             this.cacheService.mergeCache("Podcast31298_cache.dat");
@@ -659,7 +659,7 @@ public class Podcast31298_Episode extends AndromoActivity {
             audioFilter.addAction("net.rendavo.tajweedquran.aymanswed.broadcast.POSITION_CHANGED");
             audioFilter.addAction("net.rendavo.tajweedquran.aymanswed.broadcast.TRACK_CHANGED");
             audioFilter.addAction("net.rendavo.tajweedquran.aymanswed.broadcast.ERROR");
-            audioFilter.addCategory("android.intent.category.DEFAULT");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
@@ -671,7 +671,7 @@ public class Podcast31298_Episode extends AndromoActivity {
             downloaderFilter.addAction("net.rendavo.tajweedquran.aymanswed.FileDownloader.broadcast.PROGRESS");
             downloaderFilter.addAction("net.rendavo.tajweedquran.aymanswed.FileDownloader.broadcast.CANCELLED");
             downloaderFilter.addAction("net.rendavo.tajweedquran.aymanswed.FileDownloader.broadcast.ERROR");
-            downloaderFilter.addCategory("android.intent.category.DEFAULT");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.fileDownloaderReceiver = new FileDownloaderReceiver();
             if (this.fileDownloaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.fileDownloaderReceiver, downloaderFilter);
@@ -687,7 +687,7 @@ public class Podcast31298_Episode extends AndromoActivity {
             cacheFilter.addAction("net.rendavo.tajweedquran.aymanswed.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("net.rendavo.tajweedquran.aymanswed.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("net.rendavo.tajweedquran.aymanswed.AudioCache.broadcast.ERROR");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheServiceReceiver = new AudioCacheServiceReceiver();
             if (this.cacheServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.cacheServiceReceiver, cacheFilter);
@@ -817,7 +817,7 @@ public class Podcast31298_Episode extends AndromoActivity {
                                 if (hasDate) {
                                     date = DateParser.parse(pubDate);
                                     if (date != null) {
-                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasAlbum) {
@@ -825,13 +825,13 @@ public class Podcast31298_Episode extends AndromoActivity {
                                 if (hasDate) {
                                     date = DateParser.parse(pubDate);
                                     if (date != null) {
-                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
                                 date = DateParser.parse(pubDate);
                                 if (date != null) {
-                                    details = details + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                    details = details + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
 
@@ -846,10 +846,10 @@ public class Podcast31298_Episode extends AndromoActivity {
                     shareText = itemText;
                 }
 
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 String message = this.getString(R.string.listening_to, shareText);
-                intent.putExtra("android.intent.extra.TEXT", message);
+                intent.putExtra(Intent.EXTRA_TEXT, message);
                 this.startActivity(intent);
                 return true;
             default:
@@ -1076,7 +1076,7 @@ public class Podcast31298_Episode extends AndromoActivity {
         this.startService(intent);
         if (!this.audioConnected) {
             this.audioBindRequested = true;
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         } else {
             this.setupSeekBar();
         }
@@ -1303,9 +1303,9 @@ public class Podcast31298_Episode extends AndromoActivity {
                     Date published = DateParser.parse(item.pubDate);
                     Date now = new Date();
                     if (published != null) {
-                        // Relative date with minute resolution (60000 ms) against the current
+                        // Relative date with minute resolution against the current
                         // time. A pubDate that DateParser cannot read is shown as the raw string.
-                        dateText = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), 60000L, 327680).toString();
+                        dateText = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         dateText = item.pubDate;
                     }
