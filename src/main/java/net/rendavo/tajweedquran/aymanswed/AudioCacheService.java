@@ -456,8 +456,6 @@ public class AudioCacheService extends Service implements AudioCache
 	{
 		if (this.hasChanges())
 		{
-			final long time;
-			time = System.currentTimeMillis();
 			this.startSaver(this.currentFileName, this.cacheMap);
 		}
 	}
@@ -1143,9 +1141,7 @@ public class AudioCacheService extends Service implements AudioCache
 				// wrote still counts as unsaved.
 				if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName))
 				{
-					final long time;
-					time = AudioCacheService.this.saveStartTime;
-					AudioCacheService.this.lastSaveTime = time;
+					AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
 					final Intent savedIntent;
 					savedIntent = new Intent();
 					savedIntent.setAction("net.rendavo.tajweedquran.aymanswed.AudioCache.broadcast.SAVED");
@@ -1288,9 +1284,7 @@ public class AudioCacheService extends Service implements AudioCache
 					{
 						if (AudioCacheService.this.mergeLoadedCache(fileName))
 						{
-							final long time;
-							time = System.currentTimeMillis();
-							AudioCacheService.this.lastChangeTime = time;
+							AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
 							AudioCacheService.this.broadcastLoaded(fileName);
 						}
 					}
@@ -1301,9 +1295,7 @@ public class AudioCacheService extends Service implements AudioCache
 						{
 							AudioCacheService.this.queuedFileName = "";
 						}
-						final long time;
-						time = System.currentTimeMillis();
-						AudioCacheService.this.lastChangeTime = time;
+						AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
 						AudioCacheService.this.broadcastLoaded(fileName);
 						AudioCacheService.this.loadingFileName = "";
 					}

@@ -493,7 +493,6 @@ public class Podcast31298_Episode extends AndromoActivity {
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        String action;
         switch (menuItem.getItemId()) {
             case CONTEXT_PLAY:
                 this.playEpisode(this.playerMode);
@@ -513,8 +512,7 @@ public class Podcast31298_Episode extends AndromoActivity {
                 // Stop goes to the service as an intent and only when this screen's playlist is
                 // the one loaded.
                 if (this.isPlaylistActive()) {
-                    action = "net.rendavo.tajweedquran.aymanswed.audio.action.STOP";
-                    Intent stopIntent = new Intent(action, null, this.getApplicationContext(), AudioService.class);
+                    Intent stopIntent = new Intent("net.rendavo.tajweedquran.aymanswed.audio.action.STOP", null, this.getApplicationContext(), AudioService.class);
                     this.startService(stopIntent);
                 }
 
@@ -552,8 +550,7 @@ public class Podcast31298_Episode extends AndromoActivity {
                         } else {
                             // Without a bound cache service, the same download with autoplay is
                             // requested by starting the service with these extras.
-                            action = "net.rendavo.tajweedquran.aymanswed.AudioCache.action.DOWNLOAD";
-                            Intent downloadIntent = new Intent(action, null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent downloadIntent = new Intent("net.rendavo.tajweedquran.aymanswed.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("net.rendavo.tajweedquran.aymanswed.extra.FROM_URI", this.getCurrentFileUrl());
                             downloadIntent.putExtra("net.rendavo.tajweedquran.aymanswed.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("net.rendavo.tajweedquran.aymanswed.extra.AUTOPLAY_INTENT", playIntent);
@@ -570,8 +567,7 @@ public class Podcast31298_Episode extends AndromoActivity {
                 } else {
                     // The unbound fallback passes AUTOPLAY false, matching the bound call's second
                     // argument.
-                    action = "net.rendavo.tajweedquran.aymanswed.AudioCache.action.DOWNLOAD";
-                    Intent downloadIntent = new Intent(action, null, this.getApplicationContext(), AudioCacheService.class);
+                    Intent downloadIntent = new Intent("net.rendavo.tajweedquran.aymanswed.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("net.rendavo.tajweedquran.aymanswed.extra.FROM_URI", this.getCurrentFileUrl());
                     downloadIntent.putExtra("net.rendavo.tajweedquran.aymanswed.extra.AUTOPLAY", false);
                     this.startService(downloadIntent);
@@ -589,8 +585,7 @@ public class Podcast31298_Episode extends AndromoActivity {
                 if (this.cacheService != null) {
                     this.cacheService.deleteCachedFile(this.getCurrentFileUrl());
                 } else {
-                    action = "net.rendavo.tajweedquran.aymanswed.AudioCache.action.DELETE";
-                    Intent deleteIntent = new Intent(action, null, this.getApplicationContext(), AudioCacheService.class);
+                    Intent deleteIntent = new Intent("net.rendavo.tajweedquran.aymanswed.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("net.rendavo.tajweedquran.aymanswed.extra.FROM_URI", this.getCurrentFileUrl());
                     this.startService(deleteIntent);
                 }
@@ -632,16 +627,14 @@ public class Podcast31298_Episode extends AndromoActivity {
         // connection callback does not bind a second time. Both flags are cleared in onStop.
         if (!this.audioConnected && !this.audioBindRequested) {
             this.audioBindRequested = true;
-            String startAction = "net.rendavo.tajweedquran.aymanswed.audio.action.START";
-            Intent audioIntent = new Intent(startAction, null, this.getApplicationContext(), AudioService.class);
+            Intent audioIntent = new Intent("net.rendavo.tajweedquran.aymanswed.audio.action.START", null, this.getApplicationContext(), AudioService.class);
             audioIntent.putExtra("net.rendavo.tajweedquran.aymanswed.extra.PLAYER_TYPE", 2);
             this.bindService(audioIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheConnected && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
-            String cacheAction = "net.rendavo.tajweedquran.aymanswed.AudioCache.action.START";
-            Intent cacheIntent = new Intent(cacheAction, null, this.getApplicationContext(), AudioCacheService.class);
+            Intent cacheIntent = new Intent("net.rendavo.tajweedquran.aymanswed.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             // The cache service is started as well as bound, so it keeps running after the unbind
             // in onStop.
             this.startService(cacheIntent);
@@ -1102,8 +1095,7 @@ public class Podcast31298_Episode extends AndromoActivity {
             AudioItem item = this.playlist.getItem(this.trackIndex);
             if (item != null) {
                 if (item.isLocal() || item.isBundled()) {
-                    String playAction = "net.rendavo.tajweedquran.aymanswed.audio.action.PLAY";
-                    Intent playIntent = new Intent(playAction, null, this.getApplicationContext(), AudioService.class);
+                    Intent playIntent = new Intent("net.rendavo.tajweedquran.aymanswed.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                     playIntent.putExtra("net.rendavo.tajweedquran.aymanswed.extra.TRACK_INDEX", this.trackIndex);
                     playIntent.putExtra("net.rendavo.tajweedquran.aymanswed.extra.PLAYER_TYPE", 2);
                     // The bar's progress in milliseconds becomes the start position and is also
@@ -1321,7 +1313,7 @@ public class Podcast31298_Episode extends AndromoActivity {
                 if (this.trackIndex != -1 && this.playlist != null) {
                     // The position is shown 1-based: index 0 in a 12-item playlist passes 1 and 12
                     // to x_of_y.
-                    text = this.getString(R.string.x_of_y, new Object[]{this.trackIndex + 1, this.playlist.size()});
+                    text = this.getString(R.string.x_of_y, this.trackIndex + 1, this.playlist.size());
                     if (textView != null) {
                         textView.setText(text);
                         textView.setVisibility(View.VISIBLE);
@@ -1527,30 +1519,21 @@ public class Podcast31298_Episode extends AndromoActivity {
      */
     private void setPlaybackState(AudioService.State playbackState) {
         this.setPlayPauseVisibility(playbackState == AudioService.State.Playing);
-        String fileUrl;
-        CacheItem.CacheState fallback;
         if (playbackState == AudioService.State.Playing) {
             this.setupSeekBar();
             this.stopTimeBlink();
-            fileUrl = this.getCurrentFileUrl();
-            fallback = CacheItem.CacheState.PLAYING;
-            CacheItem.CacheState state = this.resolveStatus(fileUrl, fallback);
-            this.setStatusText(state);
+            this.setStatusText(this.resolveStatus(this.getCurrentFileUrl(), CacheItem.CacheState.PLAYING));
         } else {
             if (playbackState == AudioService.State.Paused) {
                 this.startTimeBlink();
-                fallback = CacheItem.CacheState.PAUSED;
-                this.setStatusText(fallback);
+                this.setStatusText(CacheItem.CacheState.PAUSED);
                 return;
             }
 
             if (playbackState == AudioService.State.Stopped) {
                 this.resetProgress();
                 this.stopTimeBlink();
-                fileUrl = this.getCurrentFileUrl();
-                fallback = CacheItem.CacheState.STOPPED;
-                CacheItem.CacheState state = this.resolveStatus(fileUrl, fallback);
-                this.setStatusText(state);
+                this.setStatusText(this.resolveStatus(this.getCurrentFileUrl(), CacheItem.CacheState.STOPPED));
                 return;
             }
 
@@ -1577,28 +1560,18 @@ public class Podcast31298_Episode extends AndromoActivity {
             boolean playing = this.audioService.isPlaying();
             this.setPlayPauseVisibility(playing);
             AudioService.State playbackState = this.audioService.getState();
-            String fileUrl;
-            CacheItem.CacheState fallback;
-            CacheItem.CacheState state;
             if (playbackState == AudioService.State.Playing) {
                 this.setupSeekBar();
                 this.stopTimeBlink();
-                fileUrl = this.getCurrentFileUrl();
-                fallback = CacheItem.CacheState.PLAYING;
-                state = this.resolveStatus(fileUrl, fallback);
-                this.setStatusText(state);
+                this.setStatusText(this.resolveStatus(this.getCurrentFileUrl(), CacheItem.CacheState.PLAYING));
             } else if (playbackState == AudioService.State.Paused) {
                 this.startTimeBlink();
-                fallback = CacheItem.CacheState.PAUSED;
-                this.setStatusText(fallback);
+                this.setStatusText(CacheItem.CacheState.PAUSED);
             } else {
                 if (playbackState == AudioService.State.Stopped) {
                     this.resetProgress();
                     this.stopTimeBlink();
-                    fileUrl = this.getCurrentFileUrl();
-                    fallback = CacheItem.CacheState.STOPPED;
-                    state = this.resolveStatus(fileUrl, fallback);
-                    this.setStatusText(state);
+                    this.setStatusText(this.resolveStatus(this.getCurrentFileUrl(), CacheItem.CacheState.STOPPED));
                     return;
                 }
 
@@ -1883,8 +1856,7 @@ public class Podcast31298_Episode extends AndromoActivity {
         if (fileUrl != null && this.cacheService != null && this.playlist != null) {
             int position = -1;
             if (this.audioService != null) {
-                int servicePosition = this.audioService.getPosition();
-                position = servicePosition;
+                position = this.audioService.getPosition();
             }
 
             if (position != -1) {
@@ -1926,7 +1898,6 @@ public class Podcast31298_Episode extends AndromoActivity {
         @Override
         public void onReceive(final Context context, Intent intent) {
             String action = intent.getAction();
-            String message;
             String extra;
             CacheItem.CacheState state;
             if ("net.rendavo.tajweedquran.aymanswed.AudioCache.broadcast.LOADED".equals(action)) {
@@ -1946,8 +1917,7 @@ public class Podcast31298_Episode extends AndromoActivity {
                 if ("net.rendavo.tajweedquran.aymanswed.AudioCache.broadcast.DELETED".equals(action)) {
                     fileUrl = intent.getStringExtra("net.rendavo.tajweedquran.aymanswed.extra.FROM_URI");
                     if (fileUrl != null && fileUrl.length() > 0 && fileUrl.equals(Podcast31298_Episode.this.getCurrentFileUrl())) {
-                        message = context.getString(R.string.status_deleted);
-                        Podcast31298_Episode.this.setStatusMessage(message);
+                        Podcast31298_Episode.this.setStatusMessage(context.getString(R.string.status_deleted));
                         if (Podcast31298_Episode.this.handler != null) {
                             // Restore the regular status after the "deleted" message has been shown
                             Podcast31298_Episode.this.handler.postDelayed(new Runnable() {
