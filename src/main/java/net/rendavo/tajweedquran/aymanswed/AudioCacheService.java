@@ -180,10 +180,7 @@ public class AudioCacheService extends Service implements AudioCache
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.downloaderReceiver = new FileDownloaderReceiver();
-			if (this.downloaderReceiver != null)
-			{
-				this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
-			}
+			this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
 		}
 
 		if (this.saverReceiver == null)
@@ -195,11 +192,8 @@ public class AudioCacheService extends Service implements AudioCache
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.saverReceiver = new AudioCacheSaverReceiver();
-			if (this.saverReceiver != null)
-			{
-				this.broadcastManager.registerReceiver(this.saverReceiver, filter);
-				this.savingFileName = "";
-			}
+			this.broadcastManager.registerReceiver(this.saverReceiver, filter);
+			this.savingFileName = "";
 		}
 
 		if (this.loaderReceiver == null)
@@ -212,11 +206,8 @@ public class AudioCacheService extends Service implements AudioCache
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.loaderReceiver = new AudioCacheLoaderReceiver();
-			if (this.loaderReceiver != null)
-			{
-				this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
-				this.loadingFileName = "";
-			}
+			this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
+			this.loadingFileName = "";
 		}
 
 		if (this.updaterReceiver == null)
@@ -228,10 +219,7 @@ public class AudioCacheService extends Service implements AudioCache
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (this.updaterReceiver != null)
-			{
-				this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
-			}
+			this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
 		}
 	}
 
@@ -531,14 +519,11 @@ public class AudioCacheService extends Service implements AudioCache
 		{
 			boolean notFound;
 			notFound = false;
-			if (fileName.length() > 0)
+			final SharedPreferences prefs;
+			prefs = this.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+			if (prefs != null)
 			{
-				final SharedPreferences prefs;
-				prefs = this.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-				if (prefs != null)
-				{
-					notFound = prefs.getBoolean("notfound_" + fileName, false);
-				}
+				notFound = prefs.getBoolean("notfound_" + fileName, false);
 			}
 
 			if (!notFound && !fileName.equals(this.currentFileName))
@@ -651,23 +636,20 @@ public class AudioCacheService extends Service implements AudioCache
 			map = AudioCacheService.getCache(fileName);
 			if (map != null)
 			{
-				if (map != null)
+				map.deleteListener = this.mapListener;
+				map.statusListener = this.statusForwarder;
+				if (map != this.cacheMap)
 				{
-					map.deleteListener = this.mapListener;
-					map.statusListener = this.statusForwarder;
-					if (map != this.cacheMap)
+					if (this.cacheMap != null)
 					{
-						if (this.cacheMap != null)
-						{
-							map.merge(this.cacheMap);
-						}
+						map.merge(this.cacheMap);
 					}
-					this.cacheMap = map;
-
-					// Re-registered under the current name so that a later save of currentFileName
-					// writes the merged map.
-					AudioCacheService.registerCache(this.currentFileName, this.cacheMap);
 				}
+				this.cacheMap = map;
+
+				// Re-registered under the current name so that a later save of currentFileName
+				// writes the merged map.
+				AudioCacheService.registerCache(this.currentFileName, this.cacheMap);
 
 				final File backup;
 				// getFileStreamPath resolves the name inside the app's private files directory, so
@@ -690,12 +672,9 @@ public class AudioCacheService extends Service implements AudioCache
 					).execute(path);
 				}
 				AudioCacheService.markNotFound(this, fileName);
-				if (fileName != null && fileName.length() > 0)
+				if (AudioCacheService.audioCaches != null)
 				{
-					if (AudioCacheService.audioCaches != null)
-					{
-						AudioCacheService.audioCaches.remove(fileName);
-					}
+					AudioCacheService.audioCaches.remove(fileName);
 				}
 				return true;
 			}
@@ -1098,16 +1077,13 @@ public class AudioCacheService extends Service implements AudioCache
 				AudioCacheService.audioCaches = new ConcurrentHashMap<>();
 			}
 
-			if (AudioCacheService.audioCaches != null)
+			if (map != null)
 			{
-				if (map != null)
-				{
-					AudioCacheService.audioCaches.put(fileName, map);
-				}
-				else
-				{
-					AudioCacheService.audioCaches.remove(fileName);
-				}
+				AudioCacheService.audioCaches.put(fileName, map);
+			}
+			else
+			{
+				AudioCacheService.audioCaches.remove(fileName);
 			}
 		}
 	}
@@ -1452,13 +1428,10 @@ public class AudioCacheService extends Service implements AudioCache
 									AudioCacheService.this.getApplicationContext(),
 									AudioCacheUpdater.class
 							);
-							if (intent != null)
-							{
-								// All of the downloader's extras are forwarded, so AUTOPLAY and
-								// AUTOPLAY_INTENT reach the updater and come back with its SAVED
-								// broadcast.
-								updaterIntent.putExtras(intent.getExtras());
-							}
+							// All of the downloader's extras are forwarded, so AUTOPLAY and
+							// AUTOPLAY_INTENT reach the updater and come back with its SAVED
+							// broadcast.
+							updaterIntent.putExtras(intent.getExtras());
 
 							updaterIntent.putExtra("net.rendavo.tajweedquran.aymanswed.extra.AUDIO_CACHE_FILENAME", fileName);
 

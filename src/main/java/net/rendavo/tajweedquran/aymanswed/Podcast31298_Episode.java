@@ -395,10 +395,7 @@ public class Podcast31298_Episode extends AndromoActivity {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -654,9 +651,7 @@ public class Podcast31298_Episode extends AndromoActivity {
             audioFilter.addAction("net.rendavo.tajweedquran.aymanswed.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
-            if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
-            }
+            this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
         }
 
         if (this.fileDownloaderReceiver == null) {
@@ -666,9 +661,7 @@ public class Podcast31298_Episode extends AndromoActivity {
             downloaderFilter.addAction("net.rendavo.tajweedquran.aymanswed.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (this.fileDownloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.fileDownloaderReceiver, downloaderFilter);
-            }
+            this.broadcastManager.registerReceiver(this.fileDownloaderReceiver, downloaderFilter);
         }
 
         if (this.cacheServiceReceiver == null) {
@@ -682,9 +675,7 @@ public class Podcast31298_Episode extends AndromoActivity {
             cacheFilter.addAction("net.rendavo.tajweedquran.aymanswed.AudioCache.broadcast.ERROR");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheServiceReceiver = new AudioCacheServiceReceiver();
-            if (this.cacheServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.cacheServiceReceiver, cacheFilter);
-            }
+            this.broadcastManager.registerReceiver(this.cacheServiceReceiver, cacheFilter);
         }
 
         this.setupSeekBar();
