@@ -1508,13 +1508,7 @@ public class AudioCacheService extends Service implements AudioCache
 						errorMessage = intent.getStringExtra("net.rendavo.tajweedquran.aymanswed.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0)
 						{
-							final Intent errorIntent;
-							errorIntent = new Intent();
-							errorIntent.setAction("net.rendavo.tajweedquran.aymanswed.AudioCache.broadcast.ERROR");
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("net.rendavo.tajweedquran.aymanswed.extra.ERROR_MESSAGE", errorMessage);
-							errorIntent.putExtra("net.rendavo.tajweedquran.aymanswed.extra.FILE", fromUri);
-							AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
+							AudioCacheService.this.broadcastErrorMessage(fromUri, errorMessage);
 						}
 						else
 						{
